@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing: talks to no Google service and answers as Play does for a
+// player who has bought nothing.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    String productType;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+
+        public Builder setProductType(String productType) { params.productType = productType; return this; }
+        public QueryPurchasesParams build() { return params; }
+    }
+}
