@@ -43,10 +43,11 @@ public class MainActivityTest {
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
-    private Activity start() {
+    private ActivityController<MainActivity> launch() {
         prefs("cropwhirl-ad-rewards").registerOnSharedPreferenceChangeListener(recorder);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
+    private Activity start() { return launch().get(); }
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -123,8 +124,7 @@ public class MainActivityTest {
     }
 
     @Test public void closedActivityGetsNoReward() throws Exception {
-        prefs("cropwhirl-ad-rewards").registerOnSharedPreferenceChangeListener(recorder);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         Activity activity = controller.get();
         tap(activity, R.id.watch_ad);
         // Waits until the background initialization has posted back, then closes before it runs.
