@@ -401,7 +401,7 @@ final class GardenBilling implements PurchasesUpdatedListener {
     private JSONObject post(String path, JSONObject request, boolean authenticated) throws Exception {
         // Trailing slashes are stripped so that joining the base with a path such as "/v1/wallet"
         // never produces a double slash.
-        String base = "".replaceAll("/+$", "");
+        String base = BuildConfig.BILLING_BASE_URL.replaceAll("/+$", "");
         if (authenticated) request.put("player_id", prefs.getString("player_id", ""));
         HttpsURLConnection connection = (HttpsURLConnection) new URL(base + path).openConnection();
         // Redirects are not followed, so a request is never resent to another host along with the
